@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Google Play Billing library, which no registry here serves (see README). */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -180,8 +180,11 @@ public final class BillingClient {
 
     /** The owned purchase with that token; none on a client that is not ready. */
     private Purchase find(String purchaseToken) {
+        if (!isReady()) {
+            return null;
+        }
         for (Purchase purchase : OWNED) {
-            if (isReady() && purchase.getPurchaseToken().equals(purchaseToken)) {
+            if (purchase.getPurchaseToken().equals(purchaseToken)) {
                 return purchase;
             }
         }

@@ -113,10 +113,12 @@ public final class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> found = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.productList) {
-            String price = CATALOGUE.get(product.productId);
-            if (isReady() && price != null) {
-                found.add(new ProductDetails(product.productId, price));
+        if (isReady()) {
+            for (QueryProductDetailsParams.Product product : params.productList) {
+                String price = CATALOGUE.get(product.productId);
+                if (price != null) {
+                    found.add(new ProductDetails(product.productId, price));
+                }
             }
         }
         listener.onProductDetailsResponse(answer(BillingResponseCode.OK), new QueryProductDetailsResult(found));

@@ -47,8 +47,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     private static final String TAG = "BillingLifecycle";
     private static volatile BillingClientLifecycle INSTANCE = null;
     /**
-     * Result codes passed as the first argument of GooglePurchaseFinished; the calls below use the
-     * literals -1 (cancel), 0 (success) and 1 (failed).
+     * Result codes passed as the first argument of GooglePurchaseFinished.
      */
     private static final int PURCHASE_RESULT_CANCEL = -1;
     private static final int PURCHASE_RESULT_SUCCESS = 0;
@@ -263,9 +262,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     @Override
     public void onBillingServiceDisconnected() {
         Log.d(TAG, "onBillingServiceDisconnected");
-        // The count is checked before it is incremented, so retries run while it is 0 to 3: at
-        // most four reconnects per process.
-        if (!this.billingClient.isReady() && RECONNECT_TIMES <= 3) {
+        // The count is checked before it is incremented, so retries run while it is 0 to
+        // RECONNECT_MAX_TIMES: at most four reconnects per process.
+        if (!this.billingClient.isReady() && RECONNECT_TIMES <= RECONNECT_MAX_TIMES) {
             Log.d(TAG, "BillingClient: Start connection...");
             retryBillingServiceConnectionWithExponentialBackoff();
         }
@@ -292,14 +291,14 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (responseCode == 0 && purchases != null) {
             processPurchases(purchases);
         } else if (responseCode == 1) {
-            this.GameActivity.GooglePurchaseFinished(-1, m_productid, "", "");
+            this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_CANCEL, m_productid, "", "");
         } else if (responseCode == 7) {
             // The game first gets a failure for the owned item; queryPurchases then delivers the
             // owned purchase through processPurchases as a success.
-            this.GameActivity.GooglePurchaseFinished(1, m_productid, "", "");
+            this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, m_productid, "", "");
             queryPurchases();
         } else {
-            this.GameActivity.GooglePurchaseFinished(1, m_productid, "", "");
+            this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, m_productid, "", "");
         }
     }
 
@@ -378,7 +377,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
                     if (billingResult.getResponseCode() != 0 || productDetailsList == null || productDetailsList.isEmpty()) {
                         Log.i(BillingClientLifecycle.TAG, "Get SkuDetails Failed,Msg=" + billingResult.getDebugMessage());
-                        BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(1, product_id, "", "");
+                        BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, product_id, "", "");
                         return;
                     }
                     // One product was requested, so at most one flow is launched; each launch
@@ -393,18 +392,18 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                                 Log.i(BillingClientLifecycle.TAG, "成功启动google支付");
                             } else {
                                 Log.i(BillingClientLifecycle.TAG, "LaunchBillingFlow Fail,code=" + launchRet);
-                                BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(1, product_id, "", "");
+                                BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, product_id, "", "");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(1, product_id, "", "");
+                            BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, product_id, "", "");
                         }
                     }
                 }
             });
             return;
         }
-        this.GameActivity.GooglePurchaseFinished(1, product_id, "", "");
+        this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, product_id, "", "");
     }
 
     public void queryPurchases() {
@@ -442,7 +441,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     int id = GetId(sku);
                     String dur = purchase.getOriginalJson();
                     String sig = purchase.getSignature();
-                    this.GameActivity.GooglePurchaseFinished(0, id, dur, sig);
+                    this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_SUCCESS, id, dur, sig);
                 }
             }
         } else {

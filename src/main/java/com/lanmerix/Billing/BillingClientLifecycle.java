@@ -229,7 +229,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public void create() {
         Log.d(TAG, "ON_CREATE");
         // Pending one-time purchases must be enabled for the builder; they arrive with a state
-        // other than 1 and are skipped by processPurchases.
+        // other than PURCHASED and are skipped by processPurchases.
         BillingClient build = BillingClient.newBuilder(this.app).setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
         this.billingClient = build;
         if (!build.isReady()) {
@@ -254,7 +254,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         int responseCode = billingResult.getResponseCode();
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
         // Only the delay resets on success, so the next disconnect starts again at 1 s.
-        if (responseCode == 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             this.reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
         }
     }
@@ -286,13 +286,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         }
         Log.d(TAG, "onPurchasesUpdated: responseCode:" + billingResult.getResponseCode() + ",debugMessage:" + billingResult.getDebugMessage());
         int responseCode = billingResult.getResponseCode();
-        // Response codes follow BillingClient.BillingResponseCode: 0 OK, 1 USER_CANCELED, 7
-        // ITEM_ALREADY_OWNED. A code of 0 with a null list falls through to the failure branch.
-        if (responseCode == 0 && purchases != null) {
+        // OK with a null list falls through to the failure branch.
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             processPurchases(purchases);
-        } else if (responseCode == 1) {
+        } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_CANCEL, m_productid, "", "");
-        } else if (responseCode == 7) {
+        } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // The game first gets a failure for the owned item; queryPurchases then delivers the
             // owned purchase through processPurchases as a success.
             this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, m_productid, "", "");
@@ -339,7 +338,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
                 QueryProductDetailsResult queryProductDetailsResult = productDetailsResult;
                 List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
-                if (billingResult.getResponseCode() == 0 && productDetailsList != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
                     for (ProductDetails productDetails : productDetailsList) {
                         try {
                             int id = BillingClientLifecycle.this.GetId(productDetails.getProductId());
@@ -375,7 +374,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
                     QueryProductDetailsResult queryProductDetailsResult = productDetailsResult;
                     List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
-                    if (billingResult.getResponseCode() != 0 || productDetailsList == null || productDetailsList.isEmpty()) {
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null || productDetailsList.isEmpty()) {
                         Log.i(BillingClientLifecycle.TAG, "Get SkuDetails Failed,Msg=" + billingResult.getDebugMessage());
                         BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, product_id, "", "");
                         return;
@@ -388,7 +387,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
                             BillingResult result = BillingClientLifecycle.this.billingClient.launchBillingFlow(BillingClientLifecycle.this.GameActivity, flowParams);
                             int launchRet = result.getResponseCode();
-                            if (launchRet == 0) {
+                            if (launchRet == BillingClient.BillingResponseCode.OK) {
                                 Log.i(BillingClientLifecycle.TAG, "成功启动google支付");
                             } else {
                                 Log.i(BillingClientLifecycle.TAG, "LaunchBillingFlow Fail,code=" + launchRet);
@@ -421,7 +420,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     }
 
     /**
-     * Reports every purchase in state 1 (PURCHASED) to the game as a success. Nothing is consumed
+     * Reports every purchase in state PURCHASED to the game as a success. Nothing is consumed
      * here, so a purchase stays owned and is reported again on each later query until
      * handlePurchase consumes it.
      */
@@ -429,7 +428,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (purchasesList != null) {
             Log.d(TAG, "processPurchases: " + purchasesList.size() + " purchase(s)");
             for (Purchase purchase : purchasesList) {
-                if (purchase.getPurchaseState() != 1) {
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                     Log.d(TAG, "processPurchases: skipping purchase in state " + purchase.getPurchaseState());
                     continue;
                 }
@@ -478,7 +477,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                             int id = BillingClientLifecycle.this.GetId(sku);
                             // Pending and unspecified purchases are left alone so they are not
                             // consumed before payment completes.
-                            if (id == productid && purchase.getPurchaseState() == 1) {
+                            if (id == productid && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 // Non-consumable items are only acknowledged; everything else is consumed
                                 if (BillingClientLifecycle.this.IsNonexpendable(purchase)) {
                                     // Acknowledging twice is avoided by checking isAcknowledged
@@ -488,7 +487,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                                         BillingClientLifecycle.this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                             @Override
                                             public void onAcknowledgePurchaseResponse(BillingResult billingResult2) {
-                                                if (billingResult2.getResponseCode() == 0) {
+                                                if (billingResult2.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                     Log.d(BillingClientLifecycle.TAG, "onAcknowledgePurchaseResponse");
                                                 }
                                             }
@@ -499,7 +498,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                                     ConsumeResponseListener listener = new ConsumeResponseListener() {
                                         @Override
                                         public void onConsumeResponse(BillingResult billingResult2, String purchaseToken) {
-                                            if (billingResult2.getResponseCode() == 0) {
+                                            if (billingResult2.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                 Log.d(BillingClientLifecycle.TAG, "onConsumeResponse");
                                             }
                                         }

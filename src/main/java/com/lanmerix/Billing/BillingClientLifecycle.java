@@ -182,9 +182,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
      * "", and an id above the list size throws IndexOutOfBoundsException.
      */
     public String GetSku(int product_id) {
-        String str = "";
         if (product_id <= 0) {
-            return str;
+            return "";
         }
         return LIST_OF_SKUS.get(product_id - 1);
     }
@@ -230,9 +229,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         Log.d(TAG, "ON_CREATE");
         // Pending one-time purchases must be enabled for the builder; they arrive with a state
         // other than PURCHASED and are skipped by processPurchases.
-        BillingClient build = BillingClient.newBuilder(this.app).setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
-        this.billingClient = build;
-        if (!build.isReady()) {
+        this.billingClient = BillingClient.newBuilder(this.app).setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
+        if (!this.billingClient.isReady()) {
             Log.d(TAG, "BillingClient: Start connection...");
             this.billingClient.startConnection(this);
         }
@@ -336,8 +334,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         this.billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-                QueryProductDetailsResult queryProductDetailsResult = productDetailsResult;
-                List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
+                List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
                     for (ProductDetails productDetails : productDetailsList) {
                         try {
@@ -372,8 +369,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             this.billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                 @Override
                 public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-                    QueryProductDetailsResult queryProductDetailsResult = productDetailsResult;
-                    List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
+                    List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
                     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null || productDetailsList.isEmpty()) {
                         Log.i(BillingClientLifecycle.TAG, "Get SkuDetails Failed,Msg=" + billingResult.getDebugMessage());
                         BillingClientLifecycle.this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_FAILED, product_id, "", "");

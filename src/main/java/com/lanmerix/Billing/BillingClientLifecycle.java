@@ -434,9 +434,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     // reported with id 0.
                     String sku = products.get(0);
                     int id = GetId(sku);
-                    String dur = purchase.getOriginalJson();
+                    String json = purchase.getOriginalJson();
                     String sig = purchase.getSignature();
-                    this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_SUCCESS, id, dur, sig);
+                    this.GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_SUCCESS, id, json, sig);
                 }
             }
         } else {
@@ -482,8 +482,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                                         AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                                         BillingClientLifecycle.this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                             @Override
-                                            public void onAcknowledgePurchaseResponse(BillingResult billingResult2) {
-                                                if (billingResult2.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                            public void onAcknowledgePurchaseResponse(BillingResult acknowledgeResult) {
+                                                if (acknowledgeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                     Log.d(BillingClientLifecycle.TAG, "onAcknowledgePurchaseResponse");
                                                 }
                                             }
@@ -493,8 +493,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                                     ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                                     ConsumeResponseListener listener = new ConsumeResponseListener() {
                                         @Override
-                                        public void onConsumeResponse(BillingResult billingResult2, String purchaseToken) {
-                                            if (billingResult2.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                        public void onConsumeResponse(BillingResult consumeResult, String purchaseToken) {
+                                            if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                 Log.d(BillingClientLifecycle.TAG, "onConsumeResponse");
                                             }
                                         }
